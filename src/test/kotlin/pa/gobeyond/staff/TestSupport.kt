@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import stubs.StaffServer
 import stubs.Stubs
@@ -36,6 +37,6 @@ fun settle(condition: () -> Boolean) {
 }
 
 /** An inbox item as the staff server sends it. */
-fun item(id: String, title: String, read: Boolean = false, expires: String? = null): org.json.JSONObject = org.json.JSONObject()
-    .put("id", id).put("title", title).put("read_at", if (read) "2026-01-01T00:00:00Z" else org.json.JSONObject.NULL)
-    .put("expires_at", expires ?: org.json.JSONObject.NULL)
+fun item(id: String, title: String, read: Boolean = false, expires: String? = null): JSONObject = JSONObject()
+    .put("id", id).put("title", title).put("read_at", if (read) "2026-01-01T00:00:00Z" else JSONObject.NULL)
+    .put("expires_at", expires ?: JSONObject.NULL)
