@@ -89,7 +89,7 @@ class MainActivity : Activity() {
     private fun apps() = background({ api.catalog().let { apps -> List(apps.length()) { apps.getJSONObject(it) } } }) { apps ->
         status.text = "Apps"
         list.removeAllViews()
-        apps.forEach { app -> showApp(app) }
+        apps.forEach(::showApp)
     }
 
     private fun showApp(app: JSONObject) {

@@ -16,8 +16,10 @@ object Security {
     /** Throws unless the URL is HTTPS (or plain HTTP when allowed) with a host and no user info. */
     fun serverUrl(url: String, allowHttp: Boolean) {
         val uri = runCatching { URI(url) }.getOrNull()
-        val secure = uri != null && (https(url) || allowHttp && uri.scheme.equals("http", true) && !uri.host.isNullOrBlank())
-        require(secure && uri!!.rawUserInfo == null) { "The server address must be an HTTPS URL without user details." }
+        val scheme = uri?.scheme?.lowercase()
+        require(uri != null && (scheme == "https" || allowHttp && scheme == "http") && !uri.host.isNullOrBlank() && uri.rawUserInfo == null) {
+            "The server address must be an HTTPS URL without user details."
+        }
     }
 
     /** 32 random bytes as unpadded base64url: 43 characters, a valid PKCE verifier. */
