@@ -150,7 +150,7 @@ class Api(val context: Context) {
         // optional, but when present it must still equal the issuer.
         require(!pending.optBoolean("response_iss") || uri.getQueryParameter("iss") != null) { "Authorization response issuer mismatch." }
         require(uri.getQueryParameter("iss")?.let { it == pending.getString("issuer") } ?: true) { "Authorization response issuer mismatch." }
-        require(uri.getQueryParameters("code").size == 1) { "Invalid authorization code response." }
+        require(uri.getQueryParameters("code").size <= 1) { "Invalid authorization code response." }
         require(uri.getQueryParameter("error") == null) { "Sign-in was cancelled or rejected." }
         val code = uri.getQueryParameter("code") ?: throw IllegalArgumentException("No authorization code received.")
         val tokens = json(

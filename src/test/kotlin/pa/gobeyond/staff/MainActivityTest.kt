@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.IdentityServer
 import stubs.StaffServer
 import stubs.shown
 
@@ -62,6 +63,10 @@ class MainActivityTest {
         settle { "Sign-in expired or could not be verified. Start again." in shown(screen.get()) }
         assertFalse(Api(context).signedIn())
         assertTrue("Sign in" in shown(screen.get()))
+        val state = Api(context).startLogin().getQueryParameter("state")
+        screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("pa.gobeyond.staff:/oauth2redirect?error=access_denied&state=$state&iss=" +
+            Uri.encode(IdentityServer.ISSUER))))
+        settle { "Sign-in was cancelled or rejected." in shown(screen.get()) }
     }
 
     @Test fun inboxFromANotificationShowsEveryPage() {
