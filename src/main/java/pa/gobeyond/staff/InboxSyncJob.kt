@@ -19,17 +19,16 @@ class InboxSyncJob : JobService() {
   private val executor = Executors.newSingleThreadExecutor()
   private var task: Future<*>? = null
   override fun onStartJob(params: JobParameters): Boolean {
-    val job = this
     task = executor.submit {
       val ok = try {
         // Runs the whole sync under the Api class monitor, so two runs of this job never
         // interleave their reads and writes.
         synchronized(Api::class.java) {
-          val api = Api(job)
+          val api = Api(this)
           if (api.signedIn()) {
             // Presence reporting is best effort: runCatching keeps a failure there from failing
             // the inbox check.
-            if (api.settings.getBoolean("wifi_presence", false)) runCatching { Presence.observe(job) }
+            if (api.settings.getBoolean("wifi_presence", false)) runCatching { Presence.observe(this) }
             // Read before the fetch, so a sign-out or new sign-in during allInbox() is caught
             // below.
             val generationAtStart = api.secure.read("session_generation")
@@ -57,7 +56,7 @@ class InboxSyncJob : JobService() {
               // again while it stays posted.
               manager.notify(
                 10,
-                Notification.Builder(job, "inbox")
+                Notification.Builder(this, "inbox")
                   .setSmallIcon(R.drawable.ic_notification)
                   .setContentTitle(getString(R.string.app_name))
                   .setContentText("Unread updates in your staff inbox")
