@@ -28,13 +28,13 @@ class StaffMessagingService : FirebaseMessagingService() {
                 // optString returns the text "null" for a JSON null, which means no expiry.
                 val expiry = item.optString("expires_at").takeIf { it != "null" }
                 if (Security.expired(expiry) || !item.isNull("read_at")) return
-                val n = getSystemService(NotificationManager::class.java)
-                n.createNotificationChannel(NotificationChannel("inbox", getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT))
-                if (!n.areNotificationsEnabled()) return
-                val pi = PendingIntent.getActivity(this, 10, Intent(this, MainActivity::class.java).putExtra("screen", "Inbox"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+                val manager = getSystemService(NotificationManager::class.java)
+                manager.createNotificationChannel(NotificationChannel("inbox", getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT))
+                if (!manager.areNotificationsEnabled()) return
+                val open = PendingIntent.getActivity(this, 10, Intent(this, MainActivity::class.java).putExtra("screen", "Inbox"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                 // The fixed id 10 replaces any earlier alert, and the text stays generic, never
                 // the item's content.
-                n.notify(10, Notification.Builder(this, "inbox").setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.notification_update)).setContentIntent(pi).setVisibility(Notification.VISIBILITY_PRIVATE).setAutoCancel(true).setOnlyAlertOnce(true).build())
+                manager.notify(10, Notification.Builder(this, "inbox").setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.notification_update)).setContentIntent(open).setVisibility(Notification.VISIBILITY_PRIVATE).setAutoCancel(true).setOnlyAlertOnce(true).build())
             } catch (e: Exception) { InboxSyncJob.schedule(this) }
         }
     }
