@@ -297,12 +297,12 @@ class Api(val context: Context) {
         // Revocation runs after local state is already cleared, so local logout never depends on
         // the network.
         session?.let {
-            val json = JSONObject(it)
-            if (json.optString("revocation_url").isNotBlank() && json.optString("refresh_token").isNotBlank()) {
+            val saved = JSONObject(it)
+            if (saved.optString("revocation_url").isNotBlank() && saved.optString("refresh_token").isNotBlank()) {
                 tokensRevoked = false
                 try {
-                    json(json.getString("revocation_url"), "POST", form(mapOf(
-                        "client_id" to json.getString("client"), "token" to json.getString("refresh_token"),
+                    json(saved.getString("revocation_url"), "POST", form(mapOf(
+                        "client_id" to saved.getString("client"), "token" to saved.getString("refresh_token"),
                         "token_type_hint" to "refresh_token"
                     )), form = true)
                     tokensRevoked = true
